@@ -1,0 +1,49 @@
+package com.Allerio.dirchihaja;
+
+/**
+ * Fills the owner's info fields for the item, then closes dialog 3 and shows dialog 2.
+ */
+final class Audioplayer_1589964647_cc1234e793$17 implements TrackInfoCallback
+{
+	Audioplayer_1589964647_cc1234e793$17(Audioplayer_1589964647_cc1234e793 paramAudioplayer_1589964647_cc1234e793, AudioItem paramAudioItem)
+	{
+		owner = paramAudioplayer_1589964647_cc1234e793;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo paramTrackInfo)
+	{
+		owner.removeDialog(3);
+		Audioplayer_1589964647_cc1234e793.access$5300(owner);
+		owner.infoTitle = item.title;
+
+		// With no track info, artist, album and year are cleared so dialog 2 shows nothing from an
+		// earlier track.
+		if (paramTrackInfo != null)
+		{
+			owner.infoArtist = paramTrackInfo.artist;
+			owner.infoAlbum = paramTrackInfo.album;
+			owner.infoYear = paramTrackInfo.year;
+		}
+		else
+		{
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoYear = "";
+		}
+
+		owner.infoComment = "";
+		owner.infoLocation = item.location;
+		Audioplayer_1589964647_cc1234e793.access$5100(owner);
+		// Set before dialog 2 is shown.
+		owner.trackInfoShown = true;
+		Audioplayer_1589964647_cc1234e793.access$5500(owner);
+
+		owner.showDialog(2);
+	}
+
+	final Audioplayer_1589964647_cc1234e793 owner;
+
+	final AudioItem item;
+}

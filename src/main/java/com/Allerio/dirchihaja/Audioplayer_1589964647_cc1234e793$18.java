@@ -1,0 +1,35 @@
+package com.Allerio.dirchihaja;
+
+/**
+ * Fallback used without track info: only the title and location come from the item. Unlike the
+ * callback, access$5500 runs before the fields are filled.
+ */
+final class Audioplayer_1589964647_cc1234e793$18 implements Runnable
+{
+	Audioplayer_1589964647_cc1234e793$18(Audioplayer_1589964647_cc1234e793 paramAudioplayer_1589964647_cc1234e793, AudioItem paramAudioItem)
+	{
+		owner = paramAudioplayer_1589964647_cc1234e793;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audioplayer_1589964647_cc1234e793.access$5300(owner);
+		Audioplayer_1589964647_cc1234e793.access$5500(owner);
+		owner.infoTitle = item.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoYear = "";
+		owner.infoComment = "";
+		owner.infoLocation = item.location;
+		Audioplayer_1589964647_cc1234e793.access$5100(owner);
+		owner.trackInfoShown = true;
+		owner.showDialog(2);
+	}
+
+	final Audioplayer_1589964647_cc1234e793 owner;
+
+	final AudioItem item;
+}

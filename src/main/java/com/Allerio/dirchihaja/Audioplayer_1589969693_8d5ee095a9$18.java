@@ -1,0 +1,39 @@
+package com.Allerio.dirchihaja;
+
+/**
+ * Fills the info fields with only the item's title and path, blanks the rest, then shows dialog 2.
+ */
+final class Audioplayer_1589969693_8d5ee095a9$18 implements Runnable
+{
+	final Audioplayer_1589969693_8d5ee095a9 player;
+	final AudioItem item;
+	
+	Audioplayer_1589969693_8d5ee095a9$18(Audioplayer_1589969693_8d5ee095a9 player, AudioItem item)
+	{
+		this.player = player;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		player.removeDialog(3);
+
+		// Unlike the trackInfo path, access$5500 runs here before the fields are set.
+		Audioplayer_1589969693_8d5ee095a9.access$5300(player);
+		Audioplayer_1589969693_8d5ee095a9.access$5500(player);
+
+		player.infoTitle = item.title;
+		player.infoArtist = "";
+		player.infoAlbum = "";
+		player.infoGenre = "";
+		player.infoComment = "";
+		player.infoPath = item.path;
+		
+		Audioplayer_1589969693_8d5ee095a9.access$5100(player);
+		
+		player.infoReady = true;
+
+		player.showDialog(2);
+	}
+}
