@@ -93,12 +93,18 @@ public class AudioCacheService extends Service implements CacheCallbacks
 
     private void startForegroundNotification(Notification notification)
     {
-        // The count rises here for every non-duplicate call to download and is lowered only by the
-        // receivers below. Each decrement comes from a DOWNLOADED, CANCELLED or ERROR reply, or
-        // from the updater. The foreground notification is removed only when the count gets back
-        // to zero.
+        // The count rises here for every download that is sent to FileDownloader and is lowered
+        // only by the receivers below. Each decrement comes from a DOWNLOADED, CANCELLED or ERROR
+        // reply, or from the updater. The foreground notification is removed only when the count
+        // gets back to zero.
         ++activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    @Override
+    public void setStatusListener(CacheCallbacks.StatusListener listener)
+    {
+        this.listener = listener;
     }
 
     @Override
@@ -485,11 +491,6 @@ public class AudioCacheService extends Service implements CacheCallbacks
         }
         else
         {
-            // The content text is reset so the file name of an earlier download is not shown for
-            // the new one.
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            startForegroundNotification(notification);
-
             if (currentCache != null && (fromUri != null && fromUri.length() > 0))
             {
                 // Downloads when overwrite is requested, when the map has no cached entry, or when
@@ -530,6 +531,10 @@ public class AudioCacheService extends Service implements CacheCallbacks
                         // request.
                         unacceptable.add("text/html");
                         intent.putStringArrayListExtra("com.Allerio.dirchihaja.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                        // The content text is reset so the file name of an earlier download is not
+                        // shown for the new one.
+                        Notification notification = getNotificationBuilder().setContentText("").build();
+                        startForegroundNotification(notification);
                         startService(intent);
                         // Added only after startService, so only a request that was actually sent
                         // is tracked.

@@ -134,9 +134,9 @@ public class Audioplayer_1589962980_8bdf7f8c70_PlaylistManager extends IntentSer
 			{
 				// The age is measured from the start of the load.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.readFile(this, filename);
 
-				if (!(loader.isCancelled() || loader.isFailed()))
+				if (!(loader.isCancelled() || loader.hasError()))
 				{
 					// With a maximum set, a timestamp after now (negative age) counts as stale.
 					// Example: a maximum of 86,400,000 and an age of 90,000,000 gives STALE.
@@ -147,7 +147,7 @@ public class Audioplayer_1589962980_8bdf7f8c70_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -314,7 +314,7 @@ public class Audioplayer_1589962980_8bdf7f8c70_PlaylistManager extends IntentSer
 								expander.annotation = playlist.annotation;
 								expander.image = playlist.image;
 
-								expandedPlaylist = expander.addTracks(files, titles, descr, types).build();
+								expandedPlaylist = expander.withTracks(files, titles, descr, types).build();
 							}
 						}
 					}
@@ -454,7 +454,7 @@ public class Audioplayer_1589962980_8bdf7f8c70_PlaylistManager extends IntentSer
 
 				try
 				{
-					loader.save(this, filename);
+					loader.writeFile(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}

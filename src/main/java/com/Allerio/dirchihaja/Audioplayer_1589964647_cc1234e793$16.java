@@ -18,7 +18,7 @@ final class Audioplayer_1589964647_cc1234e793$16 implements AudioItemLoader.Audi
 	}
 
 	@Override
-	public final void onStatus(String paramString, int paramInt)
+	public final void onError(String paramString, int paramInt)
 	{
 		// Only codes -3 and -1 keep the message as the owner's last error; other codes are
 		// ignored.

@@ -34,7 +34,7 @@ final class Audioplayer_1589964647_cc1234e793$17 implements TrackInfoCallback
 		}
 
 		owner.infoComment = "";
-		owner.infoLocation = item.location;
+		owner.infoLocation = item.path;
 		Audioplayer_1589964647_cc1234e793.access$5100(owner);
 		// Set before dialog 2 is shown.
 		owner.trackInfoShown = true;

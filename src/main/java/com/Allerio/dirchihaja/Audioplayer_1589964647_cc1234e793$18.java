@@ -23,7 +23,7 @@ final class Audioplayer_1589964647_cc1234e793$18 implements Runnable
 		owner.infoAlbum = "";
 		owner.infoYear = "";
 		owner.infoComment = "";
-		owner.infoLocation = item.location;
+		owner.infoLocation = item.path;
 		Audioplayer_1589964647_cc1234e793.access$5100(owner);
 		owner.trackInfoShown = true;
 		owner.showDialog(2);

@@ -93,13 +93,13 @@ public class Audioplayer_1589964647_cc1234e793_PlaylistManager extends IntentSer
             Playlist playlist;
             try {
                 long start = System.currentTimeMillis();
-                loader.load(this, fileName);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                loader.readFile(this, fileName);
+                if (loader.isCancelled() || loader.hasError()) {
                     return null;
                 }
                 // Age is measured from the moment the load began. For example, a copy saved
                 // 90000000 ms before start against a limit of 86400000 is stale.
-                long ageMilliSecs = start - loader.savedTimeMillis;
+                long ageMilliSecs = start - loader.timestamp;
                 // A limit of 0 or less turns the check off. A negative age means the saved time
                 // lies after start, and it also counts as stale when a limit is set.
                 if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
@@ -295,12 +295,12 @@ public class Audioplayer_1589964647_cc1234e793_PlaylistManager extends IntentSer
 								String[] titles = resources.getStringArray(titlesId);
 								String[] descriptions = resources.getStringArray(descriptionsId);
 								String[] trackTypes = resources.getStringArray(trackTypesId);
-                                expander.baseUrl = playlist.baseUrl;
-                                expander.defaultArtist = playlist.defaultArtist;
-                                expander.defaultAlbum = playlist.defaultAlbum;
-                                expander.imageUrl = playlist.imageUrl;
-								expandedPlaylist = expander.expand(files,
-										titles, descriptions, trackTypes).toPlaylist();
+                                expander.creator = playlist.creator;
+                                expander.info = playlist.info;
+                                expander.annotation = playlist.annotation;
+                                expander.image = playlist.image;
+								expandedPlaylist = expander.withTracks(files,
+										titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -365,7 +365,7 @@ public class Audioplayer_1589964647_cc1234e793_PlaylistManager extends IntentSer
 			PlaylistLoader loader = this.loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, fileName);
+					loader.writeFile(this, fileName);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(fileName);

@@ -3,7 +3,7 @@ package com.Allerio.dirchihaja;
 /**
  * Listener bound to one activity and one item, both captured at construction.
  */
-final class Audioplayer_1589966368_4620807e25$16 implements AudioItemResolver.Listener
+final class Audioplayer_1589966368_4620807e25$16 implements AudioItemLoader.AudioItemLoadListener
 {
 
     final Audioplayer_1589966368_4620807e25 this$0;
@@ -16,14 +16,14 @@ final class Audioplayer_1589966368_4620807e25$16 implements AudioItemResolver.Li
     }
 
     @Override
-    public final void onResult(AudioItemResult result)
+    public final void onLoaded(AudioItemResult result)
     {
         // The result is forwarded together with the item this listener was created for.
         Audioplayer_1589966368_4620807e25.access$3300(this$0, val$item, result);
     }
 
     @Override
-    public final void onStatus(String message, int code)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 update the status message. All other codes are ignored.
         if (code == -3 || code == -1)

@@ -34,7 +34,7 @@ final class Audioplayer_1589966368_4620807e25$17 implements TrackInfoCallback
         }
         // The comment is always cleared, even when track info was found.
         this$0.trackInfoComment = "";
-        this$0.trackInfoSource = val$item.source;
+        this$0.trackInfoSource = val$item.path;
         Audioplayer_1589966368_4620807e25.access$5100(this$0);
         // The flag is set before showDialog(2) is called.
         this$0.showTrackInfo = true;

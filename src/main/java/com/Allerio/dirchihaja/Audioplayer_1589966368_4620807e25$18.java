@@ -28,7 +28,7 @@ final class Audioplayer_1589966368_4620807e25$18
         this$0.trackInfoAlbum = "";
         this$0.trackInfoGenre = "";
         this$0.trackInfoComment = "";
-        this$0.trackInfoSource = val$item.source;
+        this$0.trackInfoSource = val$item.path;
         Audioplayer_1589966368_4620807e25.access$5100(this$0);
         this$0.showTrackInfo = true;
         this$0.showDialog(2);

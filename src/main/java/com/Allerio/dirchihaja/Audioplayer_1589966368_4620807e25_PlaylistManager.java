@@ -134,9 +134,9 @@ public class Audioplayer_1589966368_4620807e25_PlaylistManager extends IntentSer
     		// Taken before open, so the age is measured from when loading began.
     		long start = System.currentTimeMillis();
 
-    		loader.open(this, filename);
+    		loader.readFile(this, filename);
 
-    		if (loader.isCancelled() || loader.hasFailed())
+    		if (loader.isCancelled() || loader.hasError())
     			return p;
 
             // Example: start 1,000,000 and timestamp 400,000 give an age of 600,000 ms, ten
@@ -155,11 +155,11 @@ public class Audioplayer_1589966368_4620807e25_PlaylistManager extends IntentSer
                 }
             }
 
-            p = loader.readPlaylist(this);
+            p = loader.createPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
-            AudioService.setLoadedPlaylist(p);
+            AudioService.onPlaylistLoaded(p);
     	}
     	catch (FileNotFoundException e)
     	{
@@ -236,7 +236,7 @@ public class Audioplayer_1589966368_4620807e25_PlaylistManager extends IntentSer
 
     	try
     	{
-			loader.write(this, filename);
+			loader.writeFile(this, filename);
 
 			setStatus(PlaylistStatus.SAVED);
 
@@ -269,7 +269,7 @@ public class Audioplayer_1589966368_4620807e25_PlaylistManager extends IntentSer
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value)
@@ -304,7 +304,7 @@ public class Audioplayer_1589966368_4620807e25_PlaylistManager extends IntentSer
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
     static Playlist getCurrentPlaylist()
@@ -429,7 +429,7 @@ public class Audioplayer_1589966368_4620807e25_PlaylistManager extends IntentSer
 		    		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
 
-		    		localBroadcastManager.a(broadcastIntent);
+		    		localBroadcastManager.sendBroadcast(broadcastIntent);
 		        }
         	}
         	else
@@ -444,7 +444,7 @@ public class Audioplayer_1589966368_4620807e25_PlaylistManager extends IntentSer
         		// or LOADING when the loader stopped early.
         		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        		localBroadcastManager.a(broadcastIntent);
+        		localBroadcastManager.sendBroadcast(broadcastIntent);
         	}
         }
         else if (ACTION_EXPAND.equals(action))
@@ -498,12 +498,12 @@ public class Audioplayer_1589966368_4620807e25_PlaylistManager extends IntentSer
 
                         // Copies the metadata the expander constructor does not take, so the new
                         // playlist keeps it.
-                        expander.description = oldPlaylist.description;
-                        expander.imageUri = oldPlaylist.imageUri;
+                        expander.annotation = oldPlaylist.annotation;
+                        expander.image = oldPlaylist.image;
                         expander.creator = oldPlaylist.creator;
-                        expander.dateCreated = oldPlaylist.dateCreated;
+                        expander.info = oldPlaylist.info;
 
-                        newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        newPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
                 	}
         		}
         	}
@@ -536,7 +536,7 @@ public class Audioplayer_1589966368_4620807e25_PlaylistManager extends IntentSer
 
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // Runs after the expanded broadcast, so receivers hear of the expansion before the

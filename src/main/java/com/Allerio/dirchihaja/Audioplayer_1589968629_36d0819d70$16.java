@@ -16,13 +16,13 @@ package com.Allerio.dirchihaja;
 		}
 
 		@Override
-		public final void onItemLoaded(AudioItemResult result)
+		public final void onLoaded(AudioItemResult result)
 		{
 			Audioplayer_1589968629_36d0819d70.access$3300(this$0, this.item, result);
 		}
 
 		@Override
-		public final void onItemError(String item, int errorMessageId)
+		public final void onError(String item, int errorMessageId)
 		{
 			// Other codes leave failedItem unchanged.
 			if (errorMessageId == -3 || errorMessageId == -1)

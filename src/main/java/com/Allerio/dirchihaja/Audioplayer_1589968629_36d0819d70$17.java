@@ -17,13 +17,13 @@ package com.Allerio.dirchihaja;
 			}
 
 			@Override
-			public final void onTrackInfoLoaded(TrackInfo tI)
+			public final void onTrackInfo(TrackInfo tI)
 			{
 				this$0.removeDialog(3);
 
 				Audioplayer_1589968629_36d0819d70.access$5300(this$0);
 
-				this$0.selectedUri = item.uri;
+				this$0.selectedUri = item.path;
 
 		    	// Null info clears title, artist and album to empty strings, not null. The
 		    	// description always comes from the item.

@@ -25,7 +25,7 @@ package com.Allerio.dirchihaja;
 
 			Audioplayer_1589968629_36d0819d70.access$5500(this$0);
 
-			this$0.selectedUri = item.uri;
+			this$0.selectedUri = item.path;
 			this$0.selectedTitle = "";
 			this$0.selectedArtist = "";
 			this$0.selectedAlbum = "";

@@ -173,7 +173,7 @@ public class Audioplayer_1589968629_36d0819d70_PlaylistManager extends IntentSer
 		    		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		    		
 		    		// Broadcast the intent to receivers in this application.
-		    		broadcaster.a(broadcast);
+		    		broadcaster.sendBroadcast(broadcast);
 	        	}
         	}
         	else
@@ -195,7 +195,7 @@ public class Audioplayer_1589968629_36d0819d70_PlaylistManager extends IntentSer
 	    		broadcast.putExtra(EXTRA_FILENAME, filename);
 	    		
 	    		// Broadcast the intent to receivers in this application.
-	    		broadcaster.a(broadcast);
+	    		broadcaster.sendBroadcast(broadcast);
         	}
         	
     		return;
@@ -257,7 +257,7 @@ public class Audioplayer_1589968629_36d0819d70_PlaylistManager extends IntentSer
 	        	if (resources != null)
 	        	{
 		        	// Create the expander.
-	    	    	expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+	    	    	expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 	        	
 		        	if (expander != null)
 		        	{
@@ -268,13 +268,13 @@ public class Audioplayer_1589968629_36d0819d70_PlaylistManager extends IntentSer
 			            String[] trackTypes = resources.getStringArray(trackTypesResId);
 			
 			    		// Configure the expander with properties of the loaded playlist.
-			            expander.directory = sourcePlaylist.directory;
-			            expander.album = sourcePlaylist.album;
-			            expander.artist = sourcePlaylist.artist;
-			            expander.coverArt = sourcePlaylist.coverArt;
+			            expander.info = sourcePlaylist.info;
+			            expander.annotation = sourcePlaylist.annotation;
+			            expander.creator = sourcePlaylist.creator;
+			            expander.image = sourcePlaylist.image;
 	
 			        	// Expand the playlist.
-			        	playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
+			        	playlist = expander.withTracks(fileNames, titles, descriptions, trackTypes).build();
 		        	}
 		        	else
 		        	{
@@ -325,7 +325,7 @@ public class Audioplayer_1589968629_36d0819d70_PlaylistManager extends IntentSer
 		    		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		    		
 		    		// Broadcast the intent to receivers in this application.
-		    		broadcaster.a(broadcast);
+		    		broadcaster.sendBroadcast(broadcast);
             	}
     		
 	    		// Saving follows the EXPANDED broadcast, so the last stored status becomes SAVED
@@ -423,7 +423,7 @@ public class Audioplayer_1589968629_36d0819d70_PlaylistManager extends IntentSer
     	{
 	    	if (loader != null)
 	    	{
-	    		if ((loader.isReading() || loader.isParsing()))
+	    		if ((loader.isPending() || loader.isRunning()))
 	    		{
 	    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		}
@@ -433,13 +433,13 @@ public class Audioplayer_1589968629_36d0819d70_PlaylistManager extends IntentSer
     	// An expander is cancelled while preparing or expanding; a finished one is left alone.
     	if (expander != null)
     	{
-    		if (expander.isPreparing())
+    		if (expander.isPending())
     		{
     			expander.cancel();
     		}
     		else
     		{
-    			if (expander.isExpanding())
+    			if (expander.isRunning())
     	    	{
     	    		expander.cancel();
     	    	}
@@ -474,10 +474,10 @@ public class Audioplayer_1589968629_36d0819d70_PlaylistManager extends IntentSer
         	{    	             
 	        	long now = System.currentTimeMillis();
 	        	
-	        	loader.read(Audioplayer_1589968629_36d0819d70_PlaylistManager.this, filename);
+	        	loader.readFile(Audioplayer_1589968629_36d0819d70_PlaylistManager.this, filename);
 	        	
 	        	// If loading was cancelled or failed, return null.
-	        	if (loader.isCancelled() || loader.isFailed())
+	        	if (loader.isCancelled() || loader.hasError())
 	        	{
 	        		return null;
 	        	}
@@ -493,7 +493,7 @@ public class Audioplayer_1589968629_36d0819d70_PlaylistManager extends IntentSer
 	        	{
 	                // Only a fresh file is parsed. A stale one returns null, which leads to
 	                // PLAYLIST_NOT_LOADED carrying status STALE.
-	                playlist = loader.parse(Audioplayer_1589968629_36d0819d70_PlaylistManager.this);
+	                playlist = loader.createPlaylist(Audioplayer_1589968629_36d0819d70_PlaylistManager.this);
 	                
 	                setStatus(PlaylistStatus.FRESH);
 	                
@@ -547,7 +547,7 @@ public class Audioplayer_1589968629_36d0819d70_PlaylistManager extends IntentSer
     	try
     	{
         	// Save the playlist file.
-            loader.write(this, playlistFilename);
+            loader.writeFile(this, playlistFilename);
             
             // SAVED is stored before the broadcast, so receivers that call readStatus see it.
             setStatus(PlaylistStatus.SAVED);
@@ -612,7 +612,7 @@ public class Audioplayer_1589968629_36d0819d70_PlaylistManager extends IntentSer
 		}
 		
 		// Broadcast the intent to receivers in this application.
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
     }
     
     private void broadcastPlaylistSaved(String playlistFilename)
@@ -630,7 +630,7 @@ public class Audioplayer_1589968629_36d0819d70_PlaylistManager extends IntentSer
 		broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
 		
 		// Broadcast the intent to receivers in this application.
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
     }
     
     /**

@@ -490,9 +490,8 @@ public class Audioplayer_1589969693_8d5ee095a9_PlaylistManager extends IntentSer
                 if(null != playlist) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives currentPlaylist as it was before expansion, because it is replaced
-                    // a few lines below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // The audio service plays on from the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (null != playlist) {
                         Intent bIntent = new Intent();

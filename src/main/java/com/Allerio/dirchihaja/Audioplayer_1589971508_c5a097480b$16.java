@@ -18,7 +18,7 @@ final class Audioplayer_1589971508_c5a097480b$16 implements AudioItemLoader.Audi
     }
 
     @Override
-    public final void onUnlockResult(String locality, int unlockResult) {
+    public final void onError(String locality, int unlockResult) {
         // Only results -3 and -1 store the locality. Any other result leaves outer.locality
         // unchanged.
         if(unlockResult == -3 || unlockResult == -1) {

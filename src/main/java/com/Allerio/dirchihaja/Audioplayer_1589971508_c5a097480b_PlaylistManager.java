@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class Audioplayer_1589971508_c5a097480b_PlaylistManager extends IntentSer
   private static final String PREFS_NAME = "com.Allerio.dirchihaja.Audioplayer_1589971508_c5a097480b.PlaylistManager";
   private static final String PREFS_PLAYLIST_STATUS = "STATUS";
 
-  private android.support.v4.content.c broadcastManager;
+  private LocalBroadcastManager broadcastManager;
   /**
    * Static, so it is shared with every caller of getCurrentPlaylist and outlives this service
    * instance.
@@ -119,7 +120,7 @@ public class Audioplayer_1589971508_c5a097480b_PlaylistManager extends IntentSer
 
   @Override public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   @Override public int onStartCommand(Intent intent, int flags, int startId) {
@@ -189,7 +190,7 @@ public class Audioplayer_1589971508_c5a097480b_PlaylistManager extends IntentSer
                 setCurrentPlaylist(pl);
                 loadBroadcast.putExtra(EXTRA_FILENAME, filename);
                 loadBroadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                broadcastManager.a(loadBroadcast);
+                broadcastManager.sendBroadcast(loadBroadcast);
               }
             } else {
               // We were unable to load the playlist from storage.  Inform listeners of the event.
@@ -200,7 +201,7 @@ public class Audioplayer_1589971508_c5a097480b_PlaylistManager extends IntentSer
               // stays LOADING if the loader ended cancelled or failed during open.
               notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
               notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
-              broadcastManager.a(notLoadedBroadcast);
+              broadcastManager.sendBroadcast(notLoadedBroadcast);
             }
           }
         }
@@ -234,7 +235,7 @@ public class Audioplayer_1589971508_c5a097480b_PlaylistManager extends IntentSer
             if (res != null) {
               // Stored in the field so onStartCommand and onDestroy can cancel it from another
               // thread.
-              expander = new Playlist.PlaylistExpander(pl.id, pl.position);
+              expander = new Playlist.PlaylistExpander(pl.id, pl.title);
               if (expander != null) {
                 // Get the files and other info from resources.
                 String[] files = res.getStringArray(filesResId);
@@ -243,11 +244,11 @@ public class Audioplayer_1589971508_c5a097480b_PlaylistManager extends IntentSer
                 String[] trackTypes = res.getStringArray(trackTypesResId);
                 // Copy the playlist's properties to the expander.
                 Playlist.PlaylistExpander currentExpander = expander;
-                currentExpander.trackCounter = pl.trackCounter;
-                currentExpander.expanded = pl.expanded;
-                currentExpander.expandPosition = pl.expandPosition;
-                currentExpander.type = pl.type;
-                newPl = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                currentExpander.creator = pl.creator;
+                currentExpander.info = pl.info;
+                currentExpander.annotation = pl.annotation;
+                currentExpander.image = pl.image;
+                newPl = currentExpander.withTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -267,7 +268,7 @@ public class Audioplayer_1589971508_c5a097480b_PlaylistManager extends IntentSer
                 expandBroadcast.putExtra(
                     Audioplayer_1589971508_c5a097480b_PlaylistManager.EXTRA_PLAYLIST_ID,
                     newPl.id);
-                broadcastManager.a(expandBroadcast);
+                broadcastManager.sendBroadcast(expandBroadcast);
               }
 
               // Save the expanded playlist to file if requested.
@@ -302,13 +303,13 @@ public class Audioplayer_1589971508_c5a097480b_PlaylistManager extends IntentSer
         // Taken before open, so the age counts up to the start of this request. Example: maxAge
         // 86400000 and a stored timestamp two days old gives STALE and a null result.
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
-        if (!(loader.isCancelled() || loader.isFailed())) {
+        loader.readFile(this, filename);
+        if (!(loader.isCancelled() || loader.hasError())) {
           long loadedAge = now - loader.timestamp;
           // A negative age (timestamp in the future) is treated as stale unless the limit is off.
           if (maxAgeMilliSecs <= 0 || (loadedAge >= 0 && loadedAge <= maxAgeMilliSecs)) {
             // Either accept any age stored playlist or only ones whose age is below the limit.
-            pl = loader.read(this);
+            pl = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(pl);
           } else {
@@ -337,7 +338,7 @@ public class Audioplayer_1589971508_c5a097480b_PlaylistManager extends IntentSer
         return;
       } else {
         try {
-          loader.write(this, filename);
+          loader.writeFile(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -369,7 +370,7 @@ public class Audioplayer_1589971508_c5a097480b_PlaylistManager extends IntentSer
       errorBroadcast.putExtra(Audioplayer_1589971508_c5a097480b_PlaylistManager.EXTRA_PLAYLIST_ID,
           playlistId);
     }
-    broadcastManager.a(errorBroadcast);
+    broadcastManager.sendBroadcast(errorBroadcast);
   }
 
   private void broadcastPlaylistSaved(String filename) {
@@ -377,7 +378,7 @@ public class Audioplayer_1589971508_c5a097480b_PlaylistManager extends IntentSer
     savedBroadcast.setAction(Audioplayer_1589971508_c5a097480b_PlaylistManager.PLAYLIST_SAVED);
     savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
     savedBroadcast.putExtra(Audioplayer_1589971508_c5a097480b_PlaylistManager.EXTRA_FILENAME, filename);
-    broadcastManager.a(savedBroadcast);
+    broadcastManager.sendBroadcast(savedBroadcast);
   }
 
   private void writeStatus(String key, PlaylistStatus status) {
