@@ -116,11 +116,10 @@ public class AudioItemLoader implements ServiceConnection, CacheCallbacks.Status
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public void onServiceConnected(ComponentName name, IBinder binder)
     {
-        @SuppressWarnings("unchecked")
-        AudioCacheService service = ((LocalBinder<AudioCacheService>) binder).getService();
-        cache = service;
+        cache = ((LocalBinder<AudioCacheService>) binder).getService();
         cache.setStatusListener(this);
         cache.setCurrentFile(CACHE_FILE);
         for (String fromUri : items.keySet().toArray(new String[0]))

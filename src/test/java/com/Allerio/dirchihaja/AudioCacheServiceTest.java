@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -210,5 +211,26 @@ public class AudioCacheServiceTest {
         assertFalse(cache.hasItem(track));
         assertEquals(track, downloaded.get(0).getStringExtra(EXTRA + "FROM_URI"));
         assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void pastItsSizeTheMapDropsTheLeastRecentlyUsedEntryAndItsFile() throws Exception {
+        List<String> deleted = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(2, (key, path, success) -> deleted.add(key + " " + success));
+        new File(map.getDirectory()).mkdirs();
+        for(String key : new String[] {"a", "b"}) {
+            map.setFlag(key, true);
+            new FileOutputStream(map.getFilePath(key)).close();
+        }
+        String dropped = map.getFilePath("b");
+        map.getState("a");
+
+        map.setFlag("c", false);
+        host.run();
+
+        assertEquals(List.of("b true"), deleted);
+        assertFalse(map.hasEntry("b"));
+        assertFalse(new File(dropped).exists());
+        assertTrue(map.isCached("a"));
     }
 }
