@@ -254,6 +254,16 @@ public class AudioCacheService extends Service implements CacheCallbacks
             currentCache.statusListener = null;
             currentCache.deleteListener = null;
         }
+        if (cacheMaps != null)
+        {
+            // The maps of the other cache files stay registered too; switchCache attaches the
+            // listeners of the next instance again.
+            for (AudioCacheMap map : cacheMaps.values())
+            {
+                map.statusListener = null;
+                map.deleteListener = null;
+            }
+        }
         currentCache = null;
 
         super.onDestroy();
@@ -582,23 +592,20 @@ public class AudioCacheService extends Service implements CacheCallbacks
         // broadcast.
         if (currentCache != null && (fromUri != null && fromUri.length() > 0))
         {
-            if (NetworkUtils.isNetworkAvailable())
+            if (currentCache.isCached(fromUri))
             {
-                if (currentCache.isCached(fromUri))
+                started = true;
+                String path = currentCache.getFilePath(fromUri);
+                if (path != null && path.length() > 0)
                 {
-                    started = true;
-                    String path = currentCache.getFilePath(fromUri);
-                    if (path != null && path.length() > 0)
+                    if (new File(path).exists())
                     {
-                        if (new File(path).exists())
-                        {
-                            (new FileDeleteTask(success -> onItemDeleted(fromUri, path, success))).execute(path);
-                        }
-                        else
-                        {
-                            currentCache.setFlag(fromUri, false);
-                            currentCache.setState(fromUri, CacheItem.Status.READY);
-                        }
+                        (new FileDeleteTask(success -> onItemDeleted(fromUri, path, success))).execute(path);
+                    }
+                    else
+                    {
+                        currentCache.setFlag(fromUri, false);
+                        currentCache.setState(fromUri, CacheItem.Status.READY);
                     }
                 }
             }
@@ -1050,7 +1057,8 @@ public class AudioCacheService extends Service implements CacheCallbacks
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.Allerio.dirchihaja.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.Allerio.dirchihaja.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.Allerio.dirchihaja.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.Allerio.dirchihaja.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else

@@ -121,7 +121,7 @@ public class Audioplayer_1589962980_8bdf7f8c70_PlaylistManager extends IntentSer
 	/**
 	 * Returns a playlist only when loading was neither cancelled nor failed and the age check
 	 * passed. Otherwise it returns null with status STALE, NOT_FOUND or ERROR_LOADING, or LOADING
-	 * left unchanged on cancel or failure.
+	 * left unchanged on cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
 	{
@@ -153,6 +153,8 @@ public class Audioplayer_1589962980_8bdf7f8c70_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.hasError())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException fnfe)
 			{
@@ -293,6 +295,7 @@ public class Audioplayer_1589962980_8bdf7f8c70_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -328,7 +331,7 @@ public class Audioplayer_1589962980_8bdf7f8c70_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{

@@ -95,6 +95,9 @@ public class Audioplayer_1589964647_cc1234e793_PlaylistManager extends IntentSer
                 long start = System.currentTimeMillis();
                 loader.readFile(this, fileName);
                 if (loader.isCancelled() || loader.hasError()) {
+                    if (loader.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Age is measured from the moment the load began. For example, a copy saved
@@ -285,6 +288,7 @@ public class Audioplayer_1589964647_cc1234e793_PlaylistManager extends IntentSer
 					if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
 					} else if (playlist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -311,7 +315,7 @@ public class Audioplayer_1589964647_cc1234e793_PlaylistManager extends IntentSer
 	                    broadcastError(null, playlistId);
 	                } else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastExpanded(expandedPlaylist);
 	                    if (save) {
 							savePlaylist(expandedPlaylist, playlistFile);

@@ -121,7 +121,7 @@ public class Audioplayer_1589966368_4620807e25_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
     	// Returns null when the load is cancelled, fails, is stale or throws. Status is left
-    	// unchanged when the loader reports cancelled or failed after open.
+    	// unchanged when the loader reports cancelled after open.
     	Playlist p = null;
 
     	loader = new Playlist.PlaylistLoader();
@@ -135,6 +135,9 @@ public class Audioplayer_1589966368_4620807e25_PlaylistManager extends IntentSer
     		long start = System.currentTimeMillis();
 
     		loader.readFile(this, filename);
+
+    		if (loader.hasError())
+    			setStatus(PlaylistStatus.ERROR_LOADING);
 
     		if (loader.isCancelled() || loader.hasError())
     			return p;
@@ -440,8 +443,7 @@ public class Audioplayer_1589966368_4620807e25_PlaylistManager extends IntentSer
         		broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
         		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        		// The status tells receivers why loading failed: STALE, NOT_FOUND, ERROR_LOADING,
-        		// or LOADING when the loader stopped early.
+        		// The status tells receivers why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
         		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         		localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -480,6 +482,8 @@ public class Audioplayer_1589966368_4620807e25_PlaylistManager extends IntentSer
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
         		broadcastError(null, oldPlaylist.id);
+
+        		return;
             }
         	else if (oldPlaylist != null)
         	{
@@ -521,8 +525,8 @@ public class Audioplayer_1589966368_4620807e25_PlaylistManager extends IntentSer
         	{
         		setStatus(PlaylistStatus.EXPANDED);
 
-        		// AudioService gets the old playlist before currentPlaylist is replaced.
-        		AudioService.onPlaylistExpanded(oldPlaylist);
+        		// AudioService gets the expanded playlist before currentPlaylist is replaced.
+        		AudioService.onPlaylistExpanded(newPlaylist);
 
                 if (newPlaylist != null)
                 {

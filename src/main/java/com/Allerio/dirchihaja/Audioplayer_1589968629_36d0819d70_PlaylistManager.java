@@ -249,6 +249,7 @@ public class Audioplayer_1589968629_36d0819d70_PlaylistManager extends IntentSer
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     			broadcastError(null, sourcePlaylist.id);
     			playlist = null;
+    			return;
     		}
     		else
     		{
@@ -299,12 +300,12 @@ public class Audioplayer_1589968629_36d0819d70_PlaylistManager extends IntentSer
         	
     		if (playlist != null)
     		{
-            	// AudioService receives the source playlist, and it does so before currentPlaylist
-            	// is replaced by the expanded one.
+            	// AudioService receives the expanded playlist, and it does so before currentPlaylist
+            	// is replaced by it.
             	setStatus(PlaylistStatus.EXPANDED);
 
             	// Notify the audio service about the expanded playlist.
-            	AudioService.onPlaylistExpanded(sourcePlaylist);
+            	AudioService.onPlaylistExpanded(playlist);
 
             	// Broadcast that an expanded playlist was created.
             	if (playlist != null)
@@ -479,6 +480,10 @@ public class Audioplayer_1589968629_36d0819d70_PlaylistManager extends IntentSer
 	        	// If loading was cancelled or failed, return null.
 	        	if (loader.isCancelled() || loader.hasError())
 	        	{
+	        		if (loader.hasError())
+	        		{
+	        			setStatus(PlaylistStatus.ERROR_LOADING);
+	        		}
 	        		return null;
 	        	}
 	        	

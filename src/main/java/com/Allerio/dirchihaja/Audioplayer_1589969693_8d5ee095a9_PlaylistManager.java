@@ -118,7 +118,7 @@ public class Audioplayer_1589969693_8d5ee095a9_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load is cancelled, the loader errors, the file is stale, missing or
-     * unreadable. Only the last three set a status here.
+     * unreadable. All but a cancel set a status here.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -136,6 +136,10 @@ public class Audioplayer_1589969693_8d5ee095a9_PlaylistManager extends IntentSer
             loader.readFile(this, filename);
 
             if(loader.isCancelled() || loader.hasError()) {
+                if(loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+
                 return playlist;
             }
 
@@ -447,6 +451,8 @@ public class Audioplayer_1589969693_8d5ee095a9_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
 
                     playlist = null;
+
+                    return;
                 }
                 else if(null != playlist) {
                     Resources res = getResources();

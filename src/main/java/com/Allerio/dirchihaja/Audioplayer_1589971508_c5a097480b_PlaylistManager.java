@@ -197,8 +197,7 @@ public class Audioplayer_1589971508_c5a097480b_PlaylistManager extends IntentSer
               Intent notLoadedBroadcast = new Intent();
               notLoadedBroadcast.setAction(PLAYLIST_NOT_LOADED);
               notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-              // Here the status is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-              // stays LOADING if the loader ended cancelled or failed during open.
+              // Here the status is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
               notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
               notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
               broadcastManager.sendBroadcast(notLoadedBroadcast);
@@ -230,6 +229,7 @@ public class Audioplayer_1589971508_c5a097480b_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, pl.id);
+            return;
           } else if (pl != null) {
             Resources res = this.getResources();
             if (res != null) {
@@ -258,7 +258,7 @@ public class Audioplayer_1589971508_c5a097480b_PlaylistManager extends IntentSer
           } else {
             if (newPl != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(pl);
+              AudioService.onPlaylistExpanded(newPl);
               // Inform listeners of the event.
               if (newPl != null) {
                 Intent expandBroadcast = new Intent();
@@ -315,6 +315,8 @@ public class Audioplayer_1589971508_c5a097480b_PlaylistManager extends IntentSer
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.hasError()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);

@@ -129,11 +129,13 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deletesADownloadedTrack() {
+    public void deletesADownloadedTrackEvenOffline() {
         cache.downloadItem(track);
         host.run();
         String path = cache.getItemFilePath(track);
         List<Intent> deleted = host.record(BROADCAST + "DELETED");
+        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
 
         host.start(command("DELETE"));
         host.run();

@@ -3,6 +3,7 @@ package com.Allerio.dirchihaja;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -94,7 +96,7 @@ public class PlaylistManagerTest {
         try(FileOutputStream out = host.app.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
             out.write("no playlist".getBytes());
         }
-        handle(Audioplayer_1589969693_8d5ee095a9_PlaylistManager.createLoadIntent(host.app, "broken.json"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, handle(Audioplayer_1589969693_8d5ee095a9_PlaylistManager.createLoadIntent(host.app, "broken.json")));
         assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
         assertNull(Audioplayer_1589969693_8d5ee095a9_PlaylistManager.getCurrentPlaylist());
     }
@@ -130,19 +132,28 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aCancelAheadOfTheQueuedLoadCancelsIt() throws Exception {
+    public void aCancelAheadOfTheQueuedLoadAndExpandCancelsBoth() throws Exception {
         save("list.json");
+        Playlist shipped = new Playlist("shipped", "Tracks");
+        Audioplayer_1589969693_8d5ee095a9_PlaylistManager.setCurrentPlaylist(shipped);
         Looper worker = host.worker(Audioplayer_1589969693_8d5ee095a9_PlaylistManager.class);
         ShadowLooper.pauseLooper(worker);
 
         host.start(Audioplayer_1589969693_8d5ee095a9_PlaylistManager.createLoadIntent(host.app, "list.json"));
+        host.start(expand("expanded.json"));
         host.start(action("CANCEL", null));
         ShadowLooper.unPauseLooper(worker);
         host.run();
 
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audioplayer_1589969693_8d5ee095a9_PlaylistManager.getStatus(host.app));
-        assertEquals("ERROR", lastBroadcast());
-        assertNull(Audioplayer_1589969693_8d5ee095a9_PlaylistManager.getCurrentPlaylist());
+        // One error broadcast each, and nothing reported after the cancel.
+        List<String> statuses = new ArrayList<>();
+        for(Intent broadcast : broadcasts) {
+            statuses.add(broadcast.getStringExtra(Audioplayer_1589969693_8d5ee095a9_PlaylistManager.EXTRA_STATUS));
+        }
+        assertEquals(List.of("CANCELLED_LOADING", "CANCELLED_EXPANDING"), statuses);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1589969693_8d5ee095a9_PlaylistManager.getStatus(host.app));
+        assertSame(shipped, Audioplayer_1589969693_8d5ee095a9_PlaylistManager.getCurrentPlaylist());
+        assertFalse(host.app.getFileStreamPath("expanded.json").exists());
     }
 
     @Test
