@@ -5,25 +5,25 @@ package com.Allerio.dirchihaja;
  */
 final class Audioplayer_1589964647_cc1234e793$16 implements AudioItemLoader.AudioItemLoadListener
 {
-	Audioplayer_1589964647_cc1234e793$16(Audioplayer_1589964647_cc1234e793 paramAudioplayer_1589964647_cc1234e793, AudioItem paramAudioItem)
+	Audioplayer_1589964647_cc1234e793$16(Audioplayer_1589964647_cc1234e793 owner, AudioItem item)
 	{
-		owner = paramAudioplayer_1589964647_cc1234e793;
-		item = paramAudioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(AudioItemResult paramAudioItemResult)
+	public final void onLoaded(AudioItemResult result)
 	{
-		Audioplayer_1589964647_cc1234e793.access$3300(owner, item, paramAudioItemResult);
+		Audioplayer_1589964647_cc1234e793.access$3300(owner, item, result);
 	}
 
 	@Override
-	public final void onError(String paramString, int paramInt)
+	public final void onError(String message, int code)
 	{
 		// Only codes -3 and -1 keep the message as the owner's last error; other codes are
 		// ignored.
-		if ((paramInt == -3) || (paramInt == -1))
-			owner.lastErrorMessage = paramString;
+		if ((code == -3) || (code == -1))
+			owner.lastErrorMessage = message;
 	}
 
 	final Audioplayer_1589964647_cc1234e793 owner;

@@ -5,14 +5,14 @@ package com.Allerio.dirchihaja;
  */
 final class Audioplayer_1589964647_cc1234e793$17 implements TrackInfoCallback
 {
-	Audioplayer_1589964647_cc1234e793$17(Audioplayer_1589964647_cc1234e793 paramAudioplayer_1589964647_cc1234e793, AudioItem paramAudioItem)
+	Audioplayer_1589964647_cc1234e793$17(Audioplayer_1589964647_cc1234e793 owner, AudioItem item)
 	{
-		owner = paramAudioplayer_1589964647_cc1234e793;
-		item = paramAudioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
 		Audioplayer_1589964647_cc1234e793.access$5300(owner);
@@ -20,11 +20,11 @@ final class Audioplayer_1589964647_cc1234e793$17 implements TrackInfoCallback
 
 		// With no track info, artist, album and year are cleared so dialog 2 shows nothing from an
 		// earlier track.
-		if (paramTrackInfo != null)
+		if (trackInfo != null)
 		{
-			owner.infoArtist = paramTrackInfo.artist;
-			owner.infoAlbum = paramTrackInfo.album;
-			owner.infoYear = paramTrackInfo.year;
+			owner.infoArtist = trackInfo.artist;
+			owner.infoAlbum = trackInfo.album;
+			owner.infoYear = trackInfo.year;
 		}
 		else
 		{

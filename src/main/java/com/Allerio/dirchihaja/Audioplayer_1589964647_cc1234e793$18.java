@@ -6,10 +6,10 @@ package com.Allerio.dirchihaja;
  */
 final class Audioplayer_1589964647_cc1234e793$18 implements Runnable
 {
-	Audioplayer_1589964647_cc1234e793$18(Audioplayer_1589964647_cc1234e793 paramAudioplayer_1589964647_cc1234e793, AudioItem paramAudioItem)
+	Audioplayer_1589964647_cc1234e793$18(Audioplayer_1589964647_cc1234e793 owner, AudioItem item)
 	{
-		owner = paramAudioplayer_1589964647_cc1234e793;
-		item = paramAudioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audioplayer_1589964647_cc1234e793$19 implements Runnable
 {
-	Audioplayer_1589964647_cc1234e793$19(Audioplayer_1589964647_cc1234e793 paramAudioplayer_1589964647_cc1234e793)
+	Audioplayer_1589964647_cc1234e793$19(Audioplayer_1589964647_cc1234e793 owner)
 	{
-		owner = paramAudioplayer_1589964647_cc1234e793;
+		this.owner = owner;
 	}
 
 	@Override

@@ -6,20 +6,20 @@ package com.Allerio.dirchihaja;
 final class Audioplayer_1589966368_4620807e25$16 implements AudioItemLoader.AudioItemLoadListener
 {
 
-    final Audioplayer_1589966368_4620807e25 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1589966368_4620807e25 activity;
+    final AudioItem item;
 
     Audioplayer_1589966368_4620807e25$16(Audioplayer_1589966368_4620807e25 activity, AudioItem item)
     {
-        this$0 = activity;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onLoaded(AudioItemResult result)
     {
         // The result is forwarded together with the item this listener was created for.
-        Audioplayer_1589966368_4620807e25.access$3300(this$0, val$item, result);
+        Audioplayer_1589966368_4620807e25.access$3300(activity, item, result);
     }
 
     @Override
@@ -28,7 +28,7 @@ final class Audioplayer_1589966368_4620807e25$16 implements AudioItemLoader.Audi
         // Only codes -3 and -1 update the status message. All other codes are ignored.
         if (code == -3 || code == -1)
         {
-            this$0.statusMessage = message;
+            activity.statusMessage = message;
         }
     }
 }

@@ -6,17 +6,17 @@ final class Audioplayer_1589966368_4620807e25$19
     implements Runnable
 {
 
-    final Audioplayer_1589966368_4620807e25 this$0;
+    final Audioplayer_1589966368_4620807e25 activity;
 
     Audioplayer_1589966368_4620807e25$19(Audioplayer_1589966368_4620807e25 activity)
     {
-        this$0 = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

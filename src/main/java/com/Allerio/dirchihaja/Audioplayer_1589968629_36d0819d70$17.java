@@ -2,53 +2,53 @@ package com.Allerio.dirchihaja;
 
 	/**
 	 * Fills the outer selection fields from the loaded track info, then shows dialog 2 with
-	 * addingTrack set.
+	 * selectedInfoReady set.
 	 */
 	final class TrackInfoLoadedCallback implements TrackInfoCallback
 	{
-		final Audioplayer_1589968629_36d0819d70 this$0;
+		final Audioplayer_1589968629_36d0819d70 activity;
 		final AudioItem item;
 
 
-			TrackInfoLoadedCallback(Audioplayer_1589968629_36d0819d70 this$, AudioItem item)
+			TrackInfoLoadedCallback(Audioplayer_1589968629_36d0819d70 activity, AudioItem item)
 			{
-				this.this$0 = this$;
+				this.activity = activity;
 				this.item = item;
 			}
 
 			@Override
-			public final void onTrackInfo(TrackInfo tI)
+			public final void onTrackInfo(TrackInfo trackInfo)
 			{
-				this$0.removeDialog(3);
+				activity.removeDialog(3);
 
-				Audioplayer_1589968629_36d0819d70.access$5300(this$0);
+				Audioplayer_1589968629_36d0819d70.access$5300(activity);
 
-				this$0.selectedUri = item.path;
+				activity.selectedUri = item.path;
 
 		    	// Null info clears title, artist and album to empty strings, not null. The
 		    	// description always comes from the item.
-		    	if (tI == null)
+		    	if (trackInfo == null)
 		    	{
-		    		this$0.selectedTitle = "";
-		    		this$0.selectedArtist = "";
-		    		this$0.selectedAlbum = "";
+		    		activity.selectedTitle = "";
+		    		activity.selectedArtist = "";
+		    		activity.selectedAlbum = "";
 		    	}
 		    	else
 		    	{
-		    		this$0.selectedTitle = tI.title;
-		    		this$0.selectedArtist = tI.artist;
-		    		this$0.selectedAlbum = tI.album;
+		    		activity.selectedTitle = trackInfo.title;
+		    		activity.selectedArtist = trackInfo.artist;
+		    		activity.selectedAlbum = trackInfo.album;
 		    	}
 
-		    	this$0.selectedComment = "";
-		    	this$0.selectedDescription = item.description;
+		    	activity.selectedComment = "";
+		    	activity.selectedDescription = item.description;
 
-		    	Audioplayer_1589968629_36d0819d70.access$5100(this$0);
+		    	Audioplayer_1589968629_36d0819d70.access$5100(activity);
 
-				this$0.addingTrack = true;
+				activity.selectedInfoReady = true;
 
-		    	Audioplayer_1589968629_36d0819d70.access$5500(this$0);
+		    	Audioplayer_1589968629_36d0819d70.access$5500(activity);
 
-				this$0.showDialog(2);
+				activity.showDialog(2);
 			}
 	}

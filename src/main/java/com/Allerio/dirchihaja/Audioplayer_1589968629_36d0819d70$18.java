@@ -6,12 +6,12 @@ package com.Allerio.dirchihaja;
 	 */
 	final class NoTrackInfoRunnable implements Runnable
 	{
-		final Audioplayer_1589968629_36d0819d70 this$0;
+		final Audioplayer_1589968629_36d0819d70 activity;
 		final AudioItem item;
 
-		NoTrackInfoRunnable(Audioplayer_1589968629_36d0819d70 this$, AudioItem item)
+		NoTrackInfoRunnable(Audioplayer_1589968629_36d0819d70 activity, AudioItem item)
 		{
-			this.this$0 = this$;
+			this.activity = activity;
 			this.item = item;
 		}
 
@@ -19,24 +19,24 @@ package com.Allerio.dirchihaja;
 		public final void run()
 		{
 
-			this$0.removeDialog(3);
+			activity.removeDialog(3);
 
-			Audioplayer_1589968629_36d0819d70.access$5300(this$0);
+			Audioplayer_1589968629_36d0819d70.access$5300(activity);
 
-			Audioplayer_1589968629_36d0819d70.access$5500(this$0);
+			Audioplayer_1589968629_36d0819d70.access$5500(activity);
 
-			this$0.selectedUri = item.path;
-			this$0.selectedTitle = "";
-			this$0.selectedArtist = "";
-			this$0.selectedAlbum = "";
+			activity.selectedUri = item.path;
+			activity.selectedTitle = "";
+			activity.selectedArtist = "";
+			activity.selectedAlbum = "";
 
-			this$0.selectedComment = "";
-			this$0.selectedDescription = item.description;
+			activity.selectedComment = "";
+			activity.selectedDescription = item.description;
 
-			Audioplayer_1589968629_36d0819d70.access$5100(this$0);
+			Audioplayer_1589968629_36d0819d70.access$5100(activity);
 
-			this$0.addingTrack = true;
+			activity.selectedInfoReady = true;
 
-			this$0.showDialog(2);
+			activity.showDialog(2);
 		}
 	}

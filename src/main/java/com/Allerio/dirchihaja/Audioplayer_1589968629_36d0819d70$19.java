@@ -7,19 +7,19 @@ import android.widget.Toast;
 	 */
 	final class TrackInfoErrorRunnable implements Runnable
 	{
-		final Audioplayer_1589968629_36d0819d70 this$0;
+		final Audioplayer_1589968629_36d0819d70 activity;
 
-		TrackInfoErrorRunnable(Audioplayer_1589968629_36d0819d70 this$)
+		TrackInfoErrorRunnable(Audioplayer_1589968629_36d0819d70 activity)
 		{
-			this.this$0 = this$;
+			this.activity = activity;
 		}
 
 		@Override
 		public final void run()
 		{
 
-			this$0.removeDialog(3);
-        	Toast.makeText(this$0, R.string.unable_to_get_track_info,
+			activity.removeDialog(3);
+        	Toast.makeText(activity, R.string.unable_to_get_track_info,
         		Toast.LENGTH_LONG).show();
 		}
 	}

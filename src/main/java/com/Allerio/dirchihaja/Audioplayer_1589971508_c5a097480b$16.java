@@ -1,7 +1,7 @@
 package com.Allerio.dirchihaja;
 
 /**
- * Load listener for a single item. It forwards the result to outer and may record a locality.
+ * Load listener for a single item. It forwards the result to outer and may record the error message.
  */
 final class Audioplayer_1589971508_c5a097480b$16 implements AudioItemLoader.AudioItemLoadListener {
     final Audioplayer_1589971508_c5a097480b outer;
@@ -18,11 +18,11 @@ final class Audioplayer_1589971508_c5a097480b$16 implements AudioItemLoader.Audi
     }
 
     @Override
-    public final void onError(String locality, int unlockResult) {
-        // Only results -3 and -1 store the locality. Any other result leaves outer.locality
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 store the message. Any other code leaves outer.lastErrorMessage
         // unchanged.
-        if(unlockResult == -3 || unlockResult == -1) {
-            outer.locality = locality;
+        if(code == -3 || code == -1) {
+            outer.lastErrorMessage = message;
         }
     }
 }
