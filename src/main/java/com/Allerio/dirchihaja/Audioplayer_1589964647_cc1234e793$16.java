@@ -14,7 +14,7 @@ final class Audioplayer_1589964647_cc1234e793$16 implements AudioItemLoader.Audi
 	@Override
 	public final void onLoaded(AudioItemResult result)
 	{
-		Audioplayer_1589964647_cc1234e793.access$3300(owner, item, result);
+		owner.play(item, result);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audioplayer_1589964647_cc1234e793$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		Audioplayer_1589964647_cc1234e793.access$5300(owner);
+		owner.stopTrackInfoRead();
 		owner.infoTitle = item.title;
 
 		// With no track info, artist, album and year are cleared so dialog 2 shows nothing from an
@@ -35,10 +35,10 @@ final class Audioplayer_1589964647_cc1234e793$17 implements TrackInfoCallback
 
 		owner.infoComment = "";
 		owner.infoLocation = item.path;
-		Audioplayer_1589964647_cc1234e793.access$5100(owner);
+		owner.makeInfoText();
 		// Set before dialog 2 is shown.
 		owner.trackInfoShown = true;
-		Audioplayer_1589964647_cc1234e793.access$5500(owner);
+		owner.removeDialog(2);
 
 		owner.showDialog(2);
 	}

@@ -2,7 +2,7 @@ package com.Allerio.dirchihaja;
 
 /**
  * Fallback used without track info: only the title and location come from the item. Unlike the
- * callback, access$5500 runs before the fields are filled.
+ * callback, removeDialog(2) runs before the fields are filled.
  */
 final class Audioplayer_1589964647_cc1234e793$18 implements Runnable
 {
@@ -16,15 +16,15 @@ final class Audioplayer_1589964647_cc1234e793$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audioplayer_1589964647_cc1234e793.access$5300(owner);
-		Audioplayer_1589964647_cc1234e793.access$5500(owner);
+		owner.stopTrackInfoRead();
+		owner.removeDialog(2);
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoYear = "";
 		owner.infoComment = "";
 		owner.infoLocation = item.path;
-		Audioplayer_1589964647_cc1234e793.access$5100(owner);
+		owner.makeInfoText();
 		owner.trackInfoShown = true;
 		owner.showDialog(2);
 	}

@@ -19,7 +19,7 @@ final class Audioplayer_1589966368_4620807e25$16 implements AudioItemLoader.Audi
     public final void onLoaded(AudioItemResult result)
     {
         // The result is forwarded together with the item this listener was created for.
-        Audioplayer_1589966368_4620807e25.access$3300(activity, item, result);
+        activity.play(item, result);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audioplayer_1589966368_4620807e25$17 implements TrackInfoCallback
     {
         // Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
         activity.removeDialog(3);
-        Audioplayer_1589966368_4620807e25.access$5300(activity);
+        activity.stopTrackInfoRead();
         activity.trackInfoTitle = item.title;
         // A null result clears artist, album and genre to empty strings, so values from an earlier
         // track are never shown.
@@ -35,10 +35,10 @@ final class Audioplayer_1589966368_4620807e25$17 implements TrackInfoCallback
         // The comment is always cleared, even when track info was found.
         activity.trackInfoComment = "";
         activity.trackInfoSource = item.path;
-        Audioplayer_1589966368_4620807e25.access$5100(activity);
+        activity.makeInfoText();
         // The flag is set before showDialog(2) is called.
         activity.showTrackInfo = true;
-        Audioplayer_1589966368_4620807e25.access$5500(activity);
+        activity.removeDialog(2);
         activity.showDialog(2);
     }
 }

@@ -21,15 +21,15 @@ final class Audioplayer_1589966368_4620807e25$18
     {
         // Dialog 3 is removed first, as in the track info callback.
         activity.removeDialog(3);
-        Audioplayer_1589966368_4620807e25.access$5300(activity);
-        Audioplayer_1589966368_4620807e25.access$5500(activity);
+        activity.stopTrackInfoRead();
+        activity.removeDialog(2);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoGenre = "";
         activity.trackInfoComment = "";
         activity.trackInfoSource = item.path;
-        Audioplayer_1589966368_4620807e25.access$5100(activity);
+        activity.makeInfoText();
         activity.showTrackInfo = true;
         activity.showDialog(2);
     }

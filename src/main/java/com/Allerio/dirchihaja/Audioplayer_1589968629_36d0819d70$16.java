@@ -18,7 +18,7 @@ package com.Allerio.dirchihaja;
 		@Override
 		public final void onLoaded(AudioItemResult result)
 		{
-			Audioplayer_1589968629_36d0819d70.access$3300(activity, this.item, result);
+			activity.play(this.item, result);
 		}
 
 		@Override

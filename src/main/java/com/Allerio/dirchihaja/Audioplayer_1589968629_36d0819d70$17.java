@@ -21,7 +21,7 @@ package com.Allerio.dirchihaja;
 			{
 				activity.removeDialog(3);
 
-				Audioplayer_1589968629_36d0819d70.access$5300(activity);
+				activity.stopTrackInfoRead();
 
 				activity.selectedUri = item.path;
 
@@ -43,11 +43,11 @@ package com.Allerio.dirchihaja;
 		    	activity.selectedComment = "";
 		    	activity.selectedDescription = item.description;
 
-		    	Audioplayer_1589968629_36d0819d70.access$5100(activity);
+		    	activity.makeInfoText();
 
 				activity.selectedInfoReady = true;
 
-		    	Audioplayer_1589968629_36d0819d70.access$5500(activity);
+		    	activity.removeDialog(2);
 
 				activity.showDialog(2);
 			}

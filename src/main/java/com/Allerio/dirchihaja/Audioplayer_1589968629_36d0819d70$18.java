@@ -2,7 +2,7 @@ package com.Allerio.dirchihaja;
 
 	/**
 	 * Used when no track info is available. Same result as a null info in TrackInfoLoadedCallback,
-	 * except access$5500 runs before the fields are set.
+	 * except removeDialog(2) runs before the fields are set.
 	 */
 	final class NoTrackInfoRunnable implements Runnable
 	{
@@ -21,9 +21,9 @@ package com.Allerio.dirchihaja;
 
 			activity.removeDialog(3);
 
-			Audioplayer_1589968629_36d0819d70.access$5300(activity);
+			activity.stopTrackInfoRead();
 
-			Audioplayer_1589968629_36d0819d70.access$5500(activity);
+			activity.removeDialog(2);
 
 			activity.selectedUri = item.path;
 			activity.selectedTitle = "";
@@ -33,7 +33,7 @@ package com.Allerio.dirchihaja;
 			activity.selectedComment = "";
 			activity.selectedDescription = item.description;
 
-			Audioplayer_1589968629_36d0819d70.access$5100(activity);
+			activity.makeInfoText();
 
 			activity.selectedInfoReady = true;
 

@@ -17,7 +17,7 @@ final class Audioplayer_1589969693_8d5ee095a9$16 implements AudioItemLoader.Audi
 	@Override
 	public final void onLoaded(AudioItemResult result)
 	{
-		Audioplayer_1589969693_8d5ee095a9.access$3300(player, item, result);
+		player.play(item, result);
 	}
 	
 	@Override

@@ -17,7 +17,7 @@ final class Audioplayer_1589969693_8d5ee095a9$17 implements TrackInfoCallback
 		// Dialog 3 is removed before dialog 2 is shown with the gathered fields.
 		player.removeDialog(3);
 		
-		Audioplayer_1589969693_8d5ee095a9.access$5300(player);
+		player.stopTrackInfoRead();
 
 		player.infoTitle = item.title;
 
@@ -38,12 +38,12 @@ final class Audioplayer_1589969693_8d5ee095a9$17 implements TrackInfoCallback
 		player.infoComment = "";
 		player.infoPath = item.path;
 		
-		Audioplayer_1589969693_8d5ee095a9.access$5100(player);
+		player.makeInfoText();
 		
 		// infoReady is set before dialog 2 is shown.
 		player.infoReady = true;
 
-		Audioplayer_1589969693_8d5ee095a9.access$5500(player);
+		player.removeDialog(2);
 		player.showDialog(2);
 	}
 }

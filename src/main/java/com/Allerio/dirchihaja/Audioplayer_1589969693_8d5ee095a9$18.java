@@ -19,9 +19,9 @@ final class Audioplayer_1589969693_8d5ee095a9$18 implements Runnable
 	{
 		player.removeDialog(3);
 
-		// Unlike the trackInfo path, access$5500 runs here before the fields are set.
-		Audioplayer_1589969693_8d5ee095a9.access$5300(player);
-		Audioplayer_1589969693_8d5ee095a9.access$5500(player);
+		// Unlike the trackInfo path, dialog 2 is removed here before the fields are set.
+		player.stopTrackInfoRead();
+		player.removeDialog(2);
 
 		player.infoTitle = item.title;
 		player.infoArtist = "";
@@ -30,7 +30,7 @@ final class Audioplayer_1589969693_8d5ee095a9$18 implements Runnable
 		player.infoComment = "";
 		player.infoPath = item.path;
 		
-		Audioplayer_1589969693_8d5ee095a9.access$5100(player);
+		player.makeInfoText();
 		
 		player.infoReady = true;
 

@@ -148,14 +148,10 @@ public class Audioplayer_1589969693_8d5ee095a9 extends Activity {
         }
     }
 
-    static void access$3300(Audioplayer_1589969693_8d5ee095a9 player, AudioItem item, AudioItemResult result) {
-        player.play(item, result);
-    }
-
     /**
      * Starts the audio service on the loaded file, or shows why there is nothing to play.
      */
-    private void play(AudioItem item, AudioItemResult result) {
+    void play(AudioItem item, AudioItemResult result) {
         if(null != result.file) {
             Intent intent = new Intent(AudioService.ACTION_PLAY, null, this, AudioService.class);
             intent.putExtra(AudioService.EXTRA_FROM_URI, item.path);
@@ -229,25 +225,17 @@ public class Audioplayer_1589969693_8d5ee095a9 extends Activity {
         }
     }
 
-    static void access$5300(Audioplayer_1589969693_8d5ee095a9 player) {
-        player.stopTrackInfoRead();
-    }
-
     /**
      * Drops the result of a track-info read still pending.
      */
-    private void stopTrackInfoRead() {
+    void stopTrackInfoRead() {
         trackInfoRead++;
-    }
-
-    static void access$5100(Audioplayer_1589969693_8d5ee095a9 player) {
-        player.makeInfoText();
     }
 
     /**
      * Dialog 2's text: a line for each info field that has a value.
      */
-    private void makeInfoText() {
+    void makeInfoText() {
         StringBuilder text = new StringBuilder();
         appendInfo(text, R.string.track_info_artist, infoArtist);
         appendInfo(text, R.string.track_info_album, infoAlbum);
@@ -261,10 +249,6 @@ public class Audioplayer_1589969693_8d5ee095a9 extends Activity {
         if((null != value) && (0 < value.length())) {
             text.append((0 < text.length()) ? "\n" : "").append(getString(labelId, value));
         }
-    }
-
-    static void access$5500(Audioplayer_1589969693_8d5ee095a9 player) {
-        player.removeDialog(2);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audioplayer_1589971508_c5a097480b$16 implements AudioItemLoader.Audi
 
     @Override
     public final void onLoaded(AudioItemResult result) {
-        Audioplayer_1589971508_c5a097480b.access$3300(outer, item, result);
+        outer.play(item, result);
     }
 
     @Override

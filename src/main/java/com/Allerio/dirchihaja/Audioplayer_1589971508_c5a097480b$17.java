@@ -13,7 +13,7 @@ final class Audioplayer_1589971508_c5a097480b$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
 
-        Audioplayer_1589971508_c5a097480b.access$5300(outer);
+        outer.stopTrackInfoRead();
 
         outer.itemTitle = item.title;
 
@@ -31,12 +31,12 @@ final class Audioplayer_1589971508_c5a097480b$17 implements TrackInfoCallback {
         outer.itemComment = "";
         outer.itemDescription = item.description;
 
-        Audioplayer_1589971508_c5a097480b.access$5100(outer);
+        outer.makeInfoText();
 
-        // The flag is set before access$5500 and showDialog(2) run.
+        // The flag is set before removeDialog(2) and showDialog(2) run.
         outer.itemInfoReady = true;
 
-        Audioplayer_1589971508_c5a097480b.access$5500(outer);
+        outer.removeDialog(2);
 
         outer.showDialog(2);
     }

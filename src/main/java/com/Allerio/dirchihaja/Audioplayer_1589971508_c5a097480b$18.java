@@ -10,16 +10,16 @@ final class Audioplayer_1589971508_c5a097480b$18 implements Runnable {
     }
 
     /**
-     * Same fields as the track-info callback, but access$5500 runs before the fields are filled
+     * Same fields as the track-info callback, but removeDialog(2) runs before the fields are filled
      * and before itemInfoReady is set.
      */
     @Override
     public final void run() {
         outer.removeDialog(3);
 
-        Audioplayer_1589971508_c5a097480b.access$5300(outer);
+        outer.stopTrackInfoRead();
 
-        Audioplayer_1589971508_c5a097480b.access$5500(outer);
+        outer.removeDialog(2);
 
         outer.itemTitle = item.title;
         // Artist, album and genre are always empty on this path.
@@ -29,7 +29,7 @@ final class Audioplayer_1589971508_c5a097480b$18 implements Runnable {
         outer.itemComment = "";
         outer.itemDescription = item.description;
 
-        Audioplayer_1589971508_c5a097480b.access$5100(outer);
+        outer.makeInfoText();
 
         outer.itemInfoReady = true;
 
