@@ -126,7 +126,7 @@ public class Audioplayer_1589969693_8d5ee095a9 extends Activity {
         public void onBindViewHolder(TrackHolder holder, int position) {
             AudioItem item = tracks.get(position);
             holder.title.setText(item.title);
-            holder.title.setOnClickListener(view -> loader.load(item, new Audioplayer_1589969693_8d5ee095a9$16(Audioplayer_1589969693_8d5ee095a9.this, item)));
+            holder.title.setOnClickListener(view -> loader.load(item, new ItemDownloadListener(Audioplayer_1589969693_8d5ee095a9.this, item)));
             holder.title.setOnLongClickListener(view -> {
                 readTrackInfo(item);
                 return true;
@@ -165,15 +165,16 @@ public class Audioplayer_1589969693_8d5ee095a9 extends Activity {
     }
 
     /**
-     * Shows dialog 3 and reads the tags of the track's cached file off the main thread; $17, $18
-     * or $19 then shows the outcome on the main thread.
+     * Shows dialog 3 and reads the tags of the track's cached file off the main thread;
+     * TrackInfoLoadedCallback, NoTrackInfoRunnable or TrackInfoErrorRunnable then shows the outcome
+     * on the main thread.
      */
     private void readTrackInfo(AudioItem item) {
         stopTrackInfoRead();
 
         String file = loader.getCachedFile(item.path);
         if(null == file) {
-            new Audioplayer_1589969693_8d5ee095a9$18(this, item).run();
+            new NoTrackInfoRunnable(this, item).run();
             return;
         }
 
@@ -183,10 +184,10 @@ public class Audioplayer_1589969693_8d5ee095a9 extends Activity {
             Runnable outcome;
             try {
                 TrackInfo info = readTags(file);
-                outcome = () -> new Audioplayer_1589969693_8d5ee095a9$17(this, item).onTrackInfo(info);
+                outcome = () -> new TrackInfoLoadedCallback(this, item).onTrackInfo(info);
             }
             catch(RuntimeException re) {
-                outcome = new Audioplayer_1589969693_8d5ee095a9$19(this);
+                outcome = new TrackInfoErrorRunnable(this);
             }
             Runnable deliver = outcome;
             runOnUiThread(() -> {
@@ -264,5 +265,126 @@ public class Audioplayer_1589969693_8d5ee095a9 extends Activity {
             return dialog;
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Passes the loaded result to the player together with the item it was requested for.
+     */
+    static final class ItemDownloadListener implements AudioItemLoader.AudioItemLoadListener {
+        final Audioplayer_1589969693_8d5ee095a9 player;
+        final AudioItem item;
+
+        ItemDownloadListener(Audioplayer_1589969693_8d5ee095a9 player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(AudioItemResult result) {
+            player.play(item, result);
+        }
+
+        @Override
+        public final void onError(String errorMessage, int errorCode) {
+            // Only error codes -3 and -1 store the message on the player; other codes are ignored.
+            if (errorCode == -3
+                || errorCode == -1) {
+                player.errorMessage = errorMessage;
+            }
+        }
+    }
+
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+        final Audioplayer_1589969693_8d5ee095a9 player;
+        final AudioItem item;
+
+        TrackInfoLoadedCallback(Audioplayer_1589969693_8d5ee095a9 player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown with the gathered fields.
+            player.removeDialog(3);
+
+            player.stopTrackInfoRead();
+
+            player.infoTitle = item.title;
+
+            // A null trackInfo leaves the fields as empty strings rather than null.
+            if (trackInfo == null) {
+                player.infoArtist = "";
+                player.infoAlbum = "";
+                player.infoGenre = "";
+            }
+            else {
+                player.infoArtist = trackInfo.artist;
+                player.infoAlbum = trackInfo.album;
+                player.infoGenre = trackInfo.genre;
+            }
+
+            player.infoComment = "";
+            player.infoPath = item.path;
+
+            player.makeInfoText();
+
+            // infoReady is set before dialog 2 is shown.
+            player.infoReady = true;
+
+            player.removeDialog(2);
+            player.showDialog(2);
+        }
+    }
+
+    /**
+     * Fills the info fields with only the item's title and path, blanks the rest, then shows
+     * dialog 2.
+     */
+    static final class NoTrackInfoRunnable implements Runnable {
+        final Audioplayer_1589969693_8d5ee095a9 player;
+        final AudioItem item;
+
+        NoTrackInfoRunnable(Audioplayer_1589969693_8d5ee095a9 player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            player.removeDialog(3);
+
+            // Unlike the trackInfo path, dialog 2 is removed here before the fields are set.
+            player.stopTrackInfoRead();
+            player.removeDialog(2);
+
+            player.infoTitle = item.title;
+            player.infoArtist = "";
+            player.infoAlbum = "";
+            player.infoGenre = "";
+            player.infoComment = "";
+            player.infoPath = item.path;
+
+            player.makeInfoText();
+
+            player.infoReady = true;
+
+            player.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audioplayer_1589969693_8d5ee095a9 player;
+
+        TrackInfoErrorRunnable(Audioplayer_1589969693_8d5ee095a9 player) {
+            this.player = player;
+        }
+
+        @Override
+        public final void run() {
+            // Removes dialog 3 and shows a toast instead of the info dialog.
+            player.removeDialog(3);
+            Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
