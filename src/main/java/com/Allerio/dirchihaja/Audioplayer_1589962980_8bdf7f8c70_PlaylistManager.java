@@ -18,10 +18,7 @@ import java.io.IOException;
  */
 public class Audioplayer_1589962980_8bdf7f8c70_PlaylistManager extends IntentService
 {
-	/**
-	 * SAVING_STATUS is the preferences key for the latest status of any kind, not only for saving.
-	 */
-	private static final String SAVING_STATUS = "STATUS",
+	private static final String STATUS_KEY = "STATUS",
 			PLAYLIST_MANAGER_PKG = "com.Allerio.dirchihaja.Audioplayer_1589962980_8bdf7f8c70.PlaylistManager",
 			EXTRA_PKG = "com.Allerio.dirchihaja.PlaylistManager";
 
@@ -41,7 +38,7 @@ public class Audioplayer_1589962980_8bdf7f8c70_PlaylistManager extends IntentSer
 	private LocalBroadcastManager broadcastManager;
 
 	/**
-	 * Mirrors the value stored under SAVING_STATUS; setStatus keeps the two in step.
+	 * Mirrors the value stored under STATUS_KEY; setStatus keeps the two in step.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -107,8 +104,8 @@ public class Audioplayer_1589962980_8bdf7f8c70_PlaylistManager extends IntentSer
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = cw.getSharedPreferences(PLAYLIST_MANAGER_PKG, MODE_PRIVATE);
 
-		if (preferences != null && preferences.contains(SAVING_STATUS))
-			result = PlaylistStatus.valueOf(preferences.getString(SAVING_STATUS, PlaylistStatus.UNKNOWN.name()));
+		if (preferences != null && preferences.contains(STATUS_KEY))
+			result = PlaylistStatus.valueOf(preferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 
 		return result;
 	}
@@ -234,23 +231,20 @@ public class Audioplayer_1589962980_8bdf7f8c70_PlaylistManager extends IntentSer
 					}
 					else if (playlist != null)
 					{
-						if (playlist != null)
-						{
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(PLAYLIST_MANAGER_PKG + ".broadcast.PLAYLIST_LOADED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(PLAYLIST_MANAGER_PKG + ".broadcast.PLAYLIST_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// Set before broadcasting so receivers can read it through
-							// getCurrentPlaylist.
-							currentPlaylist = playlist;
+						// Set before broadcasting so receivers can read it through
+						// getCurrentPlaylist.
+						currentPlaylist = playlist;
 
-							broadcastIntent.putExtra(EXTRA_PKG + ".extra.FILENAME", filename);
+						broadcastIntent.putExtra(EXTRA_PKG + ".extra.FILENAME", filename);
 
-							broadcastIntent.putExtra(EXTRA_PKG + ".extra.PLAYLIST_ID",
-									playlist.id);
+						broadcastIntent.putExtra(EXTRA_PKG + ".extra.PLAYLIST_ID",
+								playlist.id);
 
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else
 					{
@@ -333,19 +327,16 @@ public class Audioplayer_1589962980_8bdf7f8c70_PlaylistManager extends IntentSer
 
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 
-						if (expandedPlaylist != null)
-						{
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(PLAYLIST_MANAGER_PKG + ".broadcast.PLAYLIST_EXPANDED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(PLAYLIST_MANAGER_PKG + ".broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							currentPlaylist = expandedPlaylist;
+						currentPlaylist = expandedPlaylist;
 
-							broadcastIntent.putExtra(EXTRA_PKG + ".extra.PLAYLIST_ID",
-									expandedPlaylist.id);
+						broadcastIntent.putExtra(EXTRA_PKG + ".extra.PLAYLIST_ID",
+								expandedPlaylist.id);
 
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						broadcastManager.sendBroadcast(broadcastIntent);
 
 						// Saving runs after the EXPANDED broadcast, so status then moves on to
 						// SAVED or ERROR_SAVING.
@@ -453,8 +444,6 @@ public class Audioplayer_1589962980_8bdf7f8c70_PlaylistManager extends IntentSer
 
 			if (loader != null)
 			{
-				String errorSavedPlaylistId = null;
-
 				try
 				{
 					loader.writeFile(this, filename);
@@ -465,7 +454,7 @@ public class Audioplayer_1589962980_8bdf7f8c70_PlaylistManager extends IntentSer
 				{
 					ex.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, errorSavedPlaylistId);
+					broadcastError(filename, null);
 				}
 			}
 		}
@@ -473,11 +462,11 @@ public class Audioplayer_1589962980_8bdf7f8c70_PlaylistManager extends IntentSer
 
 	private void putStatus(String key, PlaylistStatus status)
 	{
-		SharedPreferences savingSettings = getSharedPreferences(PLAYLIST_MANAGER_PKG, MODE_PRIVATE);
+		SharedPreferences preferences = getSharedPreferences(PLAYLIST_MANAGER_PKG, MODE_PRIVATE);
 
-		if (savingSettings != null)
+		if (preferences != null)
 		{
-			SharedPreferences.Editor editor = savingSettings.edit();
+			SharedPreferences.Editor editor = preferences.edit();
 
 			if (editor != null)
 			{
@@ -492,6 +481,6 @@ public class Audioplayer_1589962980_8bdf7f8c70_PlaylistManager extends IntentSer
 	private void setStatus(PlaylistStatus newStatus)
 	{
 		this.status = newStatus;
-		putStatus(SAVING_STATUS, this.status);
+		putStatus(STATUS_KEY, this.status);
 	}
 }

@@ -76,9 +76,9 @@ public class Audioplayer_1589964647_cc1234e793_PlaylistManager extends IntentSer
      * Builds a load request that skips the age check, so any saved copy of the playlist is
      * accepted.
      */
-    static Intent createIntent(Context context, String playlistId) {
+    static Intent createIntent(Context context, String fileName) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1589964647_cc1234e793_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, playlistId);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         // A maximum age of 0 accepts a saved playlist of any age.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -248,14 +248,14 @@ public class Audioplayer_1589964647_cc1234e793_PlaylistManager extends IntentSer
 				// A missing or empty file name fails at once, with status ERROR_LOADING.
 				if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fileName, (String)null);
+                    broadcastError(fileName, null);
 				} else {
 					playlist = loadPlaylist(fileName, maxAgeMilliSecs);
 					// Cancellation is checked before the result is reported. A playlist loaded
 					// just before a cancel is therefore still reported as CANCELLED_LOADING.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander !=  null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(fileName, (String)null);
+                        broadcastError(fileName, null);
                     } else if (playlist != null) {
 						// Let listeners know the playlist was loaded.
 						broadcastLoaded(fileName, playlist);
@@ -274,7 +274,7 @@ public class Audioplayer_1589964647_cc1234e793_PlaylistManager extends IntentSer
 				final String playlistId = playlist != null ? playlist.id : null;
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, (String)null);
+                    broadcastError(null, null);
 				} else {
 					// Resource id's
 					final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -380,7 +380,7 @@ public class Audioplayer_1589964647_cc1234e793_PlaylistManager extends IntentSer
 		}
 		if (!saved) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(fileName, (String)null);
+			broadcastError(fileName, null);
 		}
 	}
 

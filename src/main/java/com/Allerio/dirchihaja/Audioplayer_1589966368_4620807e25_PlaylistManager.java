@@ -202,9 +202,9 @@ public class Audioplayer_1589966368_4620807e25_PlaylistManager extends IntentSer
     }
 
 
-    public static String getPrefsName()
+    public static String getPrefix()
     {
-    	// Adds a trailing dot, so this differs from the name passed to getSharedPreferences.
+    	// The prefix of this service's actions and broadcasts, the preferences name and a dot.
     	return PREFS_NAME + ".";
     }
 
@@ -417,23 +417,20 @@ public class Audioplayer_1589966368_4620807e25_PlaylistManager extends IntentSer
 
         	if (localPlaylist != null)
         	{
-		        if (localPlaylist != null)
-		        {
-		    		// Create an Intent and broadcast that the playlist was
-		    		// loaded successfully
-		        	Intent broadcastIntent = new Intent();
-		    		broadcastIntent.setAction(PLAYLIST_LOADED);
-		    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        		// Create an Intent and broadcast that the playlist was
+        		// loaded successfully
+        		Intent broadcastIntent = new Intent();
+        		broadcastIntent.setAction(PLAYLIST_LOADED);
+        		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		        	// Assigned only after the cancel check, so readers never get a playlist from a
-		        	// cancelled load.
-		        	currentPlaylist = localPlaylist;
+        		// Assigned only after the cancel check, so readers never get a playlist from a
+        		// cancelled load.
+        		currentPlaylist = localPlaylist;
 
-		    		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
+        		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
 
-		    		localBroadcastManager.sendBroadcast(broadcastIntent);
-		        }
+        		localBroadcastManager.sendBroadcast(broadcastIntent);
         	}
         	else
         	{
@@ -528,20 +525,17 @@ public class Audioplayer_1589966368_4620807e25_PlaylistManager extends IntentSer
         		// AudioService gets the expanded playlist before currentPlaylist is replaced.
         		AudioService.onPlaylistExpanded(newPlaylist);
 
-                if (newPlaylist != null)
-                {
-                    // Create an Intent and broadcast that the playlist was
-                    // expanded successfully
-                	Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(PLAYLIST_EXPANDED);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Create an Intent and broadcast that the playlist was
+                // expanded successfully
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(PLAYLIST_EXPANDED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                	this.currentPlaylist = newPlaylist;
+                currentPlaylist = newPlaylist;
 
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                    localBroadcastManager.sendBroadcast(broadcastIntent);
-                }
+                localBroadcastManager.sendBroadcast(broadcastIntent);
 
                 // Runs after the expanded broadcast, so receivers hear of the expansion before the
                 // save result.

@@ -151,30 +151,27 @@ public class Audioplayer_1589968629_36d0819d70_PlaylistManager extends IntentSer
         	if (playlist != null)
         	{
 	        	// Broadcast that the playlist was loaded.
-	        	if (playlist != null)
-	        	{
-		    		// currentPlaylist is replaced only on a successful load.
-		    		Intent broadcast = new Intent();
+	        	// currentPlaylist is replaced only on a successful load.
+	        	Intent broadcast = new Intent();
 
-		    		// Set action to broadcast that a playlist was loaded.
-		    		broadcast.setAction(Audioplayer_1589968629_36d0819d70_PlaylistManager.BROADCAST_PREFIX + "PLAYLIST_LOADED");
+	        	// Set action to broadcast that a playlist was loaded.
+	        	broadcast.setAction(Audioplayer_1589968629_36d0819d70_PlaylistManager.BROADCAST_PREFIX + "PLAYLIST_LOADED");
 		    		
-		    		// The Intent category must be DEFAULT because LocalBroadcastManager
-		    		// uses implicit broadcasting.
-		    		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+	        	// The Intent category must be DEFAULT because LocalBroadcastManager
+	        	// uses implicit broadcasting.
+	        	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		    		
-		    		// Save the new playlist.
-		    		currentPlaylist = playlist;
+	        	// Save the new playlist.
+	        	currentPlaylist = playlist;
 		    		
-		    		// Add the playlist file name to the broadcast.
-		    		broadcast.putExtra(EXTRA_FILENAME, filename);
+	        	// Add the playlist file name to the broadcast.
+	        	broadcast.putExtra(EXTRA_FILENAME, filename);
 		    		
-		    		// Add the playlist ID to the broadcast.
-		    		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	        	// Add the playlist ID to the broadcast.
+	        	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		    		
-		    		// Broadcast the intent to receivers in this application.
-		    		broadcaster.sendBroadcast(broadcast);
-	        	}
+	        	// Broadcast the intent to receivers in this application.
+	        	broadcaster.sendBroadcast(broadcast);
         	}
         	else
         	{
@@ -248,7 +245,6 @@ public class Audioplayer_1589968629_36d0819d70_PlaylistManager extends IntentSer
     			// expansion is seen through expander.isCancelled below.
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     			broadcastError(null, sourcePlaylist.id);
-    			playlist = null;
     			return;
     		}
     		else
@@ -308,26 +304,23 @@ public class Audioplayer_1589968629_36d0819d70_PlaylistManager extends IntentSer
             	AudioService.onPlaylistExpanded(playlist);
 
             	// Broadcast that an expanded playlist was created.
-            	if (playlist != null)
-            	{
-		    		Intent broadcast = new Intent();
+            	Intent broadcast = new Intent();
 
-		    		// Set action to broadcast that a playlist was expanded.
-		    		broadcast.setAction(Audioplayer_1589968629_36d0819d70_PlaylistManager.BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+            	// Set action to broadcast that a playlist was expanded.
+            	broadcast.setAction(Audioplayer_1589968629_36d0819d70_PlaylistManager.BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
 		    		
-		    		// The Intent category must be DEFAULT because LocalBroadcastManager
-		    		// uses implicit broadcasting.
-		    		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            	// The Intent category must be DEFAULT because LocalBroadcastManager
+            	// uses implicit broadcasting.
+            	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		    		
-		    		// Save the new playlist.
-		    		currentPlaylist = playlist;
+            	// Save the new playlist.
+            	currentPlaylist = playlist;
 		    		
-		    		// Add the playlist ID to the broadcast.
-		    		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            	// Add the playlist ID to the broadcast.
+            	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		    		
-		    		// Broadcast the intent to receivers in this application.
-		    		broadcaster.sendBroadcast(broadcast);
-            	}
+            	// Broadcast the intent to receivers in this application.
+            	broadcaster.sendBroadcast(broadcast);
     		
 	    		// Saving follows the EXPANDED broadcast, so the last stored status becomes SAVED
 	    		// or ERROR_SAVING rather than EXPANDED.
@@ -475,7 +468,7 @@ public class Audioplayer_1589968629_36d0819d70_PlaylistManager extends IntentSer
         	{    	             
 	        	long now = System.currentTimeMillis();
 	        	
-	        	loader.readFile(Audioplayer_1589968629_36d0819d70_PlaylistManager.this, filename);
+	        	loader.readFile(this, filename);
 	        	
 	        	// If loading was cancelled or failed, return null.
 	        	if (loader.isCancelled() || loader.hasError())
@@ -491,14 +484,14 @@ public class Audioplayer_1589968629_36d0819d70_PlaylistManager extends IntentSer
 	        	// now 87,400,000 the age is 86,400,000, which equals one day and still counts as
 	        	// fresh because the bound is inclusive. A negative age (a future timestamp) counts
 	        	// as stale when a limit is set.
-	        	long loadingMillis = now - loader.timestamp;
+	        	long ageMillis = now - loader.timestamp;
 	
 	        	// If a max age was given and the playlist is older than it, the playlist is stale.
-	        	if (maxAgeMillis <= 0 || (loadingMillis >= 0 && loadingMillis <= maxAgeMillis))
+	        	if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis))
 	        	{
 	                // Only a fresh file is parsed. A stale one returns null, which leads to
 	                // PLAYLIST_NOT_LOADED carrying status STALE.
-	                playlist = loader.createPlaylist(Audioplayer_1589968629_36d0819d70_PlaylistManager.this);
+	                playlist = loader.createPlaylist(this);
 	                
 	                setStatus(PlaylistStatus.FRESH);
 	                
@@ -571,8 +564,7 @@ public class Audioplayer_1589968629_36d0819d70_PlaylistManager extends IntentSer
         
     private void saveStatus(String key, PlaylistStatus status)
     {
-    	// Mode 0 is Context.MODE_PRIVATE.
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
     	if (settings != null)
     	{
@@ -645,7 +637,7 @@ public class Audioplayer_1589968629_36d0819d70_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper context)
     {
     	PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-    	SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
     	if (settings != null && settings.contains(STATUS))
     	{

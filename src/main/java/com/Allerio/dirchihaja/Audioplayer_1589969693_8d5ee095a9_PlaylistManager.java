@@ -385,19 +385,17 @@ public class Audioplayer_1589969693_8d5ee095a9_PlaylistManager extends IntentSer
                 }
 
                 if (null != playlist) {
-                    if (null != playlist) {
-                        Intent bIntent = new Intent();
+                    Intent bIntent = new Intent();
 
-                        bIntent.setAction(BROADCAST + "PLAYLIST_LOADED");
-                        bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Set before broadcasting, so receivers that call getCurrentPlaylist see
-                        // the new playlist.
-                        currentPlaylist = playlist;
-                        bIntent.putExtra(EXTRA_FILENAME, filename);
-                        bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    bIntent.setAction(BROADCAST + "PLAYLIST_LOADED");
+                    bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Set before broadcasting, so receivers that call getCurrentPlaylist see
+                    // the new playlist.
+                    currentPlaylist = playlist;
+                    bIntent.putExtra(EXTRA_FILENAME, filename);
+                    bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcaster.sendBroadcast(bIntent);
-                    }
+                    broadcaster.sendBroadcast(bIntent);
                 }
                 else {
                     Intent bIntent = new Intent();
@@ -450,8 +448,6 @@ public class Audioplayer_1589969693_8d5ee095a9_PlaylistManager extends IntentSer
 
                     broadcastError(null, playlistId);
 
-                    playlist = null;
-
                     return;
                 }
                 else if(null != playlist) {
@@ -468,7 +464,6 @@ public class Audioplayer_1589969693_8d5ee095a9_PlaylistManager extends IntentSer
                             String[] descriptionStrings = res.getStringArray(descriptions);
                             String[] trackTypeStrings = res.getStringArray(trackTypes);
 
-                            PlaylistExpander expander = this.expander;
                             expander.creator = playlist.creator;
                             expander.info = playlist.info;
                             expander.annotation = playlist.annotation;
@@ -499,16 +494,14 @@ public class Audioplayer_1589969693_8d5ee095a9_PlaylistManager extends IntentSer
                     // The audio service plays on from the expanded playlist.
                     AudioService.onPlaylistExpanded(playlist);
 
-                    if (null != playlist) {
-                        Intent bIntent = new Intent();
+                    Intent bIntent = new Intent();
 
-                        bIntent.setAction(BROADCAST + "PLAYLIST_EXPANDED");
-                        bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;
-                        bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    bIntent.setAction(BROADCAST + "PLAYLIST_EXPANDED");
+                    bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcaster.sendBroadcast(bIntent);
-                    }
+                    broadcaster.sendBroadcast(bIntent);
 
                     // Runs synchronously after the EXPANDED broadcast, moving the status on to
                     // SAVING and then SAVED or ERROR_SAVING.

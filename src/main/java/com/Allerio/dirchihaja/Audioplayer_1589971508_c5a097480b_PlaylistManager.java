@@ -181,17 +181,15 @@ public class Audioplayer_1589971508_c5a097480b_PlaylistManager extends IntentSer
           } else {
             if (pl != null) {
               // The playlist file was loaded from storage.  Inform listeners of the event.
-              if (pl != null) {
-                Intent loadBroadcast = new Intent();
-                loadBroadcast.setAction(PLAYLIST_LOADED);
-                loadBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // The current playlist is replaced before the intent is handed on, so receivers
-                // can fetch it by the id in the extras.
-                setCurrentPlaylist(pl);
-                loadBroadcast.putExtra(EXTRA_FILENAME, filename);
-                loadBroadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                broadcastManager.sendBroadcast(loadBroadcast);
-              }
+              Intent loadBroadcast = new Intent();
+              loadBroadcast.setAction(PLAYLIST_LOADED);
+              loadBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+              // The current playlist is replaced before the intent is handed on, so receivers
+              // can fetch it by the id in the extras.
+              setCurrentPlaylist(pl);
+              loadBroadcast.putExtra(EXTRA_FILENAME, filename);
+              loadBroadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+              broadcastManager.sendBroadcast(loadBroadcast);
             } else {
               // We were unable to load the playlist from storage.  Inform listeners of the event.
               Intent notLoadedBroadcast = new Intent();
@@ -243,12 +241,11 @@ public class Audioplayer_1589971508_c5a097480b_PlaylistManager extends IntentSer
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
                 // Copy the playlist's properties to the expander.
-                Playlist.PlaylistExpander currentExpander = expander;
-                currentExpander.creator = pl.creator;
-                currentExpander.info = pl.info;
-                currentExpander.annotation = pl.annotation;
-                currentExpander.image = pl.image;
-                newPl = currentExpander.withTracks(files, titles, descriptions, trackTypes).build();
+                expander.creator = pl.creator;
+                expander.info = pl.info;
+                expander.annotation = pl.annotation;
+                expander.image = pl.image;
+                newPl = expander.withTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -260,16 +257,14 @@ public class Audioplayer_1589971508_c5a097480b_PlaylistManager extends IntentSer
               setStatus(PlaylistStatus.EXPANDED);
               AudioService.onPlaylistExpanded(newPl);
               // Inform listeners of the event.
-              if (newPl != null) {
-                Intent expandBroadcast = new Intent();
-                expandBroadcast.setAction(Audioplayer_1589971508_c5a097480b_PlaylistManager.PLAYLIST_EXPANDED);
-                expandBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                Audioplayer_1589971508_c5a097480b_PlaylistManager.setCurrentPlaylist(newPl);
-                expandBroadcast.putExtra(
-                    Audioplayer_1589971508_c5a097480b_PlaylistManager.EXTRA_PLAYLIST_ID,
-                    newPl.id);
-                broadcastManager.sendBroadcast(expandBroadcast);
-              }
+              Intent expandBroadcast = new Intent();
+              expandBroadcast.setAction(Audioplayer_1589971508_c5a097480b_PlaylistManager.PLAYLIST_EXPANDED);
+              expandBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+              Audioplayer_1589971508_c5a097480b_PlaylistManager.setCurrentPlaylist(newPl);
+              expandBroadcast.putExtra(
+                  Audioplayer_1589971508_c5a097480b_PlaylistManager.EXTRA_PLAYLIST_ID,
+                  newPl.id);
+              broadcastManager.sendBroadcast(expandBroadcast);
 
               // Save the expanded playlist to file if requested.
               if (saveAfterExpanding) {
