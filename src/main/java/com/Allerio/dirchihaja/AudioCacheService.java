@@ -108,7 +108,7 @@ public class AudioCacheService extends Service implements CacheCallbacks
     }
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         // Each bind returns a new binder wrapping this service.
         return new LocalBinder<AudioCacheService>(this);
@@ -269,18 +269,6 @@ public class AudioCacheService extends Service implements CacheCallbacks
         super.onDestroy();
     }
 
-    @Override
-    public void onTaskRemoved(Intent rootIntent)
-    {
-        super.onTaskRemoved(rootIntent);
-    }
-
-    @Override
-    public void onLowMemory()
-    {
-        super.onLowMemory();
-    }
-
     /**
      * The registry is static, so registered maps outlive a service instance within the process.
      * Null or empty names are ignored, and a null map removes the entry.
@@ -394,7 +382,6 @@ public class AudioCacheService extends Service implements CacheCallbacks
     {
         if (hasChanges())
         {
-            long timeStamp = System.currentTimeMillis();
             startSaver(currentFileName,currentCache);
         }
     }
@@ -404,8 +391,7 @@ public class AudioCacheService extends Service implements CacheCallbacks
         // Dirty check by timestamps. Every status change stamps lastChangeTime, and a confirmed
         // save stamps lastSaveTime. A change at 1000 ms followed by a save at 1500 ms gives false;
         // a later change at 1600 ms makes it true again.
-        boolean change = (lastChangeTime > lastSaveTime);
-        return change;
+        return (lastChangeTime > lastSaveTime);
     }
 
     private NotificationCompat.Builder getNotificationBuilder()
@@ -438,9 +424,7 @@ public class AudioCacheService extends Service implements CacheCallbacks
 
     final boolean isPendingDownload(String fromUri)
     {
-        boolean pending = (pendingDownloads != null && fromUri != null && pendingDownloads.contains(fromUri));
-
-        return pending;
+        return (pendingDownloads != null && fromUri != null && pendingDownloads.contains(fromUri));
     }
 
     final public String getCacheDirectory()
@@ -676,14 +660,11 @@ public class AudioCacheService extends Service implements CacheCallbacks
         if (fileName.length() > 0)
         {
             boolean notFound = false;
-            if (fileName.length() > 0)
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (prefs != null)
             {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (prefs != null)
-                {
-                    // The key must match the one written by markNotFound.
-                    notFound = prefs.getBoolean("notfound_" + fileName, false);
-                }
+                // The key must match the one written by markNotFound.
+                notFound = prefs.getBoolean("notfound_" + fileName, false);
             }
             if (!notFound && !fileName.equals(currentFileName))
             {
@@ -1114,17 +1095,14 @@ public class AudioCacheService extends Service implements CacheCallbacks
                             AudioCacheMap fileCache = getRegisteredCache(fileName);
                             if (fileCache != null)
                             {
-                                if (fileCache != null)
+                                fileCache.deleteListener = deleteListener;
+                                fileCache.statusListener = statusListener;
+                                if (fileCache != currentCache && currentCache != null)
                                 {
-                                    fileCache.deleteListener = deleteListener;
-                                    fileCache.statusListener = statusListener;
-                                    if (fileCache != currentCache && currentCache != null)
-                                    {
-                                        fileCache.mergeFrom(currentCache);
-                                    }
-                                    currentCache = fileCache;
-                                    registerCache(currentFileName, currentCache);
+                                    fileCache.mergeFrom(currentCache);
                                 }
+                                currentCache = fileCache;
+                                registerCache(currentFileName, currentCache);
 
                                 File file = getFileStreamPath(fileName);
                                 String path = file.getAbsolutePath();
