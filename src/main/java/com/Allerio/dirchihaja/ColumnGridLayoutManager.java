@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -77,7 +76,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       return spanCountBest; // Best span count found.
     }
     // Portrait orientation.
-    recyclerView.getWidth();
     return spanCount;
   }
 
@@ -114,14 +112,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /* Recalculate the number of columns needed for the current available screen space. */
     @Override public final void onGlobalLayout() {
-      View view = recyclerView;
       // removeOnGlobalLayoutListener exists only from API 16. Earlier versions need the older
       // name.
-      if (Build.VERSION.SDK_INT < 16) {
-        view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+        recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
         // Removed before recalculating so the listener fires only once per registration.
-        view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
       ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(
           calculateSpanCount(ColumnGridLayoutManager.this.columnCount));
